@@ -108,7 +108,7 @@ class TaskExecutor<V> {
             while (it.hasNext()) {
                 Task task = it.next();
                 if (task.priority == Priority.LOWEST) {
-                    m.b("TaskExecutor#cancelPrecachingTasks: Cancelled a precaching-task. " + runningTask);
+                    m.b("TaskExecutor#cancelPrecachingTasks: Cancelled a precaching-task. " + task);
                     task.cancel3();
                     it.remove();
                 }
