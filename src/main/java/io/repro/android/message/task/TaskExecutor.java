@@ -49,10 +49,10 @@ class TaskExecutor<V> {
                 m.e("enqueueTask: merged to running task = " + runningTask);
             } else {
                 if (enqueueTask.priority == Priority.HIGHEST) {
-                    // cancel3 always returns true, so the preempted task goes back to the head and
-                    // runs again after the new one; its current run still finishes, but its result
-                    // is discarded.
-                    if (runningTask != null && runningTask.cancel3()) {
+                    // A running task not yet preempted goes back to the head once and runs again
+                    // after the new one; its current run still finishes, but its result is
+                    // discarded.
+                    if (runningTask != null && !runningTask.isCancelled2() && runningTask.cancel3()) {
                         taskQueue.offerFirst(runningTask);
                         m.e("enqueueTask: cancelled running task = " + runningTask);
                     }

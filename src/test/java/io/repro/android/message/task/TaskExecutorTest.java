@@ -119,12 +119,15 @@ public class TaskExecutorTest {
         Gate low = new Gate("low");
         Future<String> lowFuture = enqueueWhileRunning(low);
         Future<String> highFuture = executor.enqueue(new Gate("high"), HIGHEST);
+        Future<String> higherFuture = executor.enqueue(new Gate("higher"), HIGHEST);
         assertEquals(1, low.cancels);
         release.countDown();
 
         assertEquals("high#1", highFuture.get());
+        assertEquals("higher#1", higherFuture.get());
         assertEquals("low#2", lowFuture.get(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("low", "high", "low"), runs);
+        // The preempted work goes back once, behind both HIGHEST works.
+        assertEquals(Arrays.asList("low", "higher", "high", "low"), runs);
     }
 
     @Test
