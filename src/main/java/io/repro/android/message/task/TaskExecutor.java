@@ -52,7 +52,7 @@ class TaskExecutor<V> {
                     // A running task not yet preempted goes back to the head once and runs again
                     // after the new one; its current run still finishes, but its result is
                     // discarded.
-                    if (runningTask != null && !runningTask.isCancelled2() && runningTask.cancel3()) {
+                    if (runningTask != null && !runningTask.isCancelled() && runningTask.cancel()) {
                         taskQueue.offerFirst(runningTask);
                         m.e("enqueueTask: cancelled running task = " + runningTask);
                     }
@@ -100,7 +100,7 @@ class TaskExecutor<V> {
         synchronized (taskQueue) {
             if (runningTask != null && runningTask.priority == Priority.LOWEST) {
                 m.b("TaskExecutor#cancelPrecachingTasks: Cancelled a running precaching-task. " + runningTask);
-                runningTask.cancel3();
+                runningTask.cancel();
                 // Clearing runningTask makes the worker drop the result when work.call() returns.
                 runningTask = null;
             }
@@ -109,7 +109,7 @@ class TaskExecutor<V> {
                 Task task = it.next();
                 if (task.priority == Priority.LOWEST) {
                     m.b("TaskExecutor#cancelPrecachingTasks: Cancelled a precaching-task. " + task);
-                    task.cancel3();
+                    task.cancel();
                     it.remove();
                 }
             }
@@ -149,7 +149,7 @@ class TaskExecutor<V> {
                     }
                     m.e("execution end: " + runningTask);
                     // cancelledだと結果をfutureにセットしない
-                    if (!runningTask.isCancelled2()) {
+                    if (!runningTask.isCancelled()) {
                         for (TaskFuture<V> future : runningTask.futures) {
                             future.setResult(result);
                         }
@@ -268,7 +268,7 @@ class TaskExecutor<V> {
             this.cancelled = cancelled;
         }
 
-        boolean cancel3() {
+        boolean cancel() {
             work.cancel2();
             cancelled = true;
             return true;
@@ -286,7 +286,7 @@ class TaskExecutor<V> {
             other.futures = null;
         }
 
-        boolean isCancelled2() {
+        boolean isCancelled() {
             return cancelled;
         }
 
